@@ -769,5 +769,6 @@ object NativeCallScreen {
           Thread.currentThread().isInterrupted) return null
         output.write(buffer, 0, read)
       }
+      null
     }
 }

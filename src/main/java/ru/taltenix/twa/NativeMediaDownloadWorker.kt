@@ -303,3 +303,8 @@ class NativeMediaDownloadWorker(
         }
     }
 }
+
+/**
+ * Private to this file. It is caught by any IOException handler.
+ */
+private class PermanentDownloadException(message: String) : IOException(message)

@@ -63,7 +63,7 @@ class NotebookBackup(private val activity: Activity, messenger: BinaryMessenger)
                     val value = if (call.method == "publish") {
                         val root = File(call.argument<String>("root")!!).canonicalFile
                         val manifest = call.argument<String>("manifest")!!
-                        val files = call.argument<List<Map<String, String>>>("files")!!
+                        val files = call.argument<List<String>>("files")!!
                         publish(owner) {
                             (resolver.openOutputStream(it, "w") ?: error("Storage unavailable"))
                                 .use { output -> NotebookArchive.write(root, manifest, files, password, activity.cacheDir, output) }

@@ -699,7 +699,7 @@ object TaltenixNativePush {
 		manager.createNotificationChannel(channel)
 	}
 
-	private fun ensureCallChannel(context: Context) {
+	internal fun ensureCallChannel(context: Context) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
 		val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 		val existing = manager.getNotificationChannel("taltenix_calls_v4")
