@@ -9,7 +9,6 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
-import android.os.CancellationSignal
 import android.os.ParcelFileDescriptor
 import android.provider.MediaStore.MediaColumns
 import java.io.File
@@ -52,12 +51,9 @@ class MediaStoreStandIn : ContentProvider() {
         return clauses.joinToString(" AND ") to values.toTypedArray()
     }
 
-    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor =
-        query(uri, projection, selection, selectionArgs, sortOrder, null)
-
-    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?, cancellationSignal: CancellationSignal?): Cursor {
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor {
         val (clause, args) = where(uri, selection, selectionArgs, visible = true)
-        return db.query(false, "files", projection?.let { arrayOf(*it) }, clause, args, null, null, sortOrder, null, cancellationSignal)
+        return db.query("files", projection?.let { arrayOf(*it) }, clause, args, null, null, sortOrder)
     }
 
     override fun insert(uri: Uri, values: ContentValues?): Uri {
@@ -90,17 +86,18 @@ class MediaStoreStandIn : ContentProvider() {
         return db.delete("files", clause, args)
     }
 
-    override fun getType(uri: Uri): String? {
-        val (clause, args) = where(uri, null, null, visible = false)
-        return db.query("files", arrayOf(MediaColumns.MIME_TYPE), clause, args, null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }
-    }
+    /** The MIME type of one row, null for a collection or a missing row. */
+    override fun getType(uri: Uri): String? = row(uri)?.ifEmpty { null }
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        if (row(uri) == null) throw FileNotFoundException("No media row for $uri")
+        return ParcelFileDescriptor.open(File(folder, target(uri).second!!), ParcelFileDescriptor.parseMode(mode))
+    }
+
+    /** The row's MIME type, "" when it has none; null when there is no such row. */
+    private fun row(uri: Uri): String? {
+        if (target(uri).second == null) return null
         val (clause, args) = where(uri, null, null, visible = false)
-        val id = target(uri).second
-        if (id == null || db.query("files", arrayOf(MediaColumns._ID), clause, args, null, null, null).use { it.count } == 0) {
-            throw FileNotFoundException("No media row for $uri")
-        }
-        return ParcelFileDescriptor.open(File(folder, id), ParcelFileDescriptor.parseMode(mode))
+        return db.query("files", arrayOf("coalesce(${MediaColumns.MIME_TYPE}, '')"), clause, args, null, null, null).use { if (it.moveToFirst()) it.getString(0) else null }
     }
 }

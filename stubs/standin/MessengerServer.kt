@@ -18,7 +18,6 @@ import java.time.Instant
 import java.util.TreeMap
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicLong
 import org.json.JSONArray
@@ -36,7 +35,7 @@ class MessengerServer private constructor(val folder: File, private val ownFolde
     val rustoreTokens: MutableMap<String, String> = ConcurrentHashMap()
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    private val executor: ExecutorService = Executors.newCachedThreadPool()
+    private val executor = Executors.newCachedThreadPool()
     private val ids = AtomicLong()
     val port: Int get() = server.address.port
 
@@ -77,31 +76,32 @@ class MessengerServer private constructor(val folder: File, private val ownFolde
         exchange.requestHeaders.forEach { (name, values) -> headers[name] = values.joinToString(",") }
         val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
         val path = exchange.requestURI.path
-        requests.add(Request(exchange.requestMethod, exchange.requestURI.toString(), headers, body))
-        if (!path.startsWith("/api/")) return if (exchange.requestMethod == "GET") file(exchange, path) else answer(exchange, 405, null)
+        val method = exchange.requestMethod
+        requests.add(Request(method, exchange.requestURI.toString(), headers, body))
+        if (!path.startsWith("/api/")) return if (method == "GET") file(exchange, path) else answer(exchange, 405, null)
         val auth = headers["Authorization"].orEmpty()
         val account = auth.removePrefix("Bearer ").trim().takeIf { auth.startsWith("Bearer ") && it.isNotEmpty() }
-            ?: return answer(exchange, 401, JSONObject().put("error", "unauthorized"))
+            ?: return answer(exchange, 401, null)
         val history = Regex("/api/chats/([^/]+)/messages").matchEntire(path)
         when {
-            exchange.requestMethod == "POST" && path == "/api/users/fcm-token" -> token(exchange, body, fcmTokens, account)
-            exchange.requestMethod == "POST" && path == "/api/users/rustore-token/update" -> token(exchange, body, rustoreTokens, account)
-            exchange.requestMethod == "POST" && path == "/api/messages" -> {
+            method == "POST" && path == "/api/users/fcm-token" -> token(exchange, body, fcmTokens, account)
+            method == "POST" && path == "/api/users/rustore-token/update" -> token(exchange, body, rustoreTokens, account)
+            method == "POST" && path == "/api/messages" -> {
                 val posted = runCatching { JSONObject(body) }.getOrNull()
-                if (posted == null || posted.optString("chatId").isBlank()) answer(exchange, 400, JSONObject().put("error", "chatId"))
+                if (posted == null || posted.optString("chatId").isBlank()) answer(exchange, 400, null)
                 else answer(exchange, 201, addMessage(account, posted))
             }
-            exchange.requestMethod == "GET" && history != null -> {
+            method == "GET" && history != null -> {
                 val limit = Regex("(?:^|&)limit=(\\d+)").find(exchange.requestURI.query.orEmpty())?.groupValues?.get(1)?.toIntOrNull() ?: 50
                 answer(exchange, 200, JSONObject().put("messages", JSONArray(messages(history.groupValues[1]).takeLast(limit))))
             }
-            else -> answer(exchange, 404, JSONObject().put("error", "not found"))
+            else -> answer(exchange, 404, null)
         }
     }
 
     private fun token(exchange: HttpExchange, body: String, store: MutableMap<String, String>, account: String) {
         val token = runCatching { JSONObject(body).optString("token") }.getOrNull()
-        if (token.isNullOrBlank()) return answer(exchange, 400, JSONObject().put("error", "token"))
+        if (token.isNullOrBlank()) return answer(exchange, 400, null)
         store[account] = token
         answer(exchange, 200, JSONObject().put("ok", true))
     }

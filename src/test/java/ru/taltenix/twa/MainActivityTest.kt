@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
+import standin.StandIns
 
 /** The app start: MainActivity with the Flutter stand-in, each channel answering Dart. */
 @RunWith(RobolectricTestRunner::class)
@@ -21,6 +22,10 @@ class MainActivityTest {
     @Test
     fun startAnswersEveryChannel() {
         val app = RuntimeEnvironment.getApplication()
+        StandIns.install(app).use { start(app) }
+    }
+
+    private fun start(app: android.app.Application) {
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         // A generic emulator image gets Skia, as RendererCompatibilityPolicy says.
         ShadowBuild.setHardware("ranchu")
