@@ -249,7 +249,7 @@ class MainActivity : FlutterActivity() {
             { declineCall(payload) },
             {
                 calls?.invokeMethod("answer", payload)
-                NotificationManagerCompat.from(this).cancel(INCOMING_CALL_NOTIFICATION)
+                NotificationManagerCompat.from(this).cancel(IncomingCallPresentation.NOTIFICATION_ID)
                 removeCallScreen()
             },
             { text -> replyToCall(call.optString("chatId"), text) { declineCall(payload) } },
@@ -261,7 +261,7 @@ class MainActivity : FlutterActivity() {
 
     private fun declineCall(payload: String) {
         calls?.invokeMethod("decline", payload)
-        if (IncomingCallPresentation.cancel(this, payload)) NotificationManagerCompat.from(this).cancel(INCOMING_CALL_NOTIFICATION)
+        if (IncomingCallPresentation.cancel(this, payload)) NotificationManagerCompat.from(this).cancel(IncomingCallPresentation.NOTIFICATION_ID)
         removeCallScreen()
     }
 
@@ -280,10 +280,6 @@ class MainActivity : FlutterActivity() {
     private fun removeCallScreen() {
         callScreen?.let { (it.parent as? ViewGroup)?.removeView(it) }
         callScreen = null
-    }
-
-    private companion object {
-        const val INCOMING_CALL_NOTIFICATION = 9998
     }
 }
 
