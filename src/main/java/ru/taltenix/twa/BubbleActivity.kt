@@ -79,10 +79,13 @@ class BubbleActivity : Activity() {
     override fun onDestroy() { store.unregisterOnSharedPreferenceChangeListener(changed); super.onDestroy() }
 
     private fun open(source: Intent) {
+        val previous = chatId
         account = source.getStringExtra(EXTRA_ACCOUNT).orEmpty()
         // The chat id must be exactly 24 hex characters, otherwise it becomes empty and the
         // activity finishes below. This also keeps other text out of the request path.
         chatId = source.getStringExtra(EXTRA_CHAT).orEmpty().takeIf { it.matches(Regex("[a-fA-F0-9]{24}")) }.orEmpty()
+        // Another chat's server history must not be merged into this one.
+        if (chatId != previous) history = emptyList()
         val title = source.getStringExtra(EXTRA_TITLE)?.takeIf { it.isNotBlank() } ?: "Знакора"
         findViewById<TextView>(android.R.id.title).text = title
         findViewById<ImageView>(android.R.id.icon).setImageBitmap(HomeSurfaces.avatar(title, 96))

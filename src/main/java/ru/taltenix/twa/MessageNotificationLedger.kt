@@ -130,9 +130,9 @@ object MessageNotificationLedger {
         val ids = explicitIds.toMutableSet()
         seen.keys().forEach { entry ->
             val value = seen.optJSONObject(entry) ?: return@forEach
-            // A null through matches every seen message of this owner and chat.
+            // A null through matches every seen message of this owner and chat, when a chat is given.
             if (value.optString("account") == owner && value.optString("chat") == chat &&
-                (through == null || includes(value.optString("message"), through) || explicitIds.contains(value.optString("message")))
+                ((if (through == null) chat.isNotBlank() else includes(value.optString("message"), through)) || explicitIds.contains(value.optString("message")))
             ) ids.add(value.optString("message"))
         }
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -154,7 +154,7 @@ object MessageNotificationLedger {
                 // A notification with no account matches any owner.
                 val chatMatch = notificationChat == chat &&
                     (notificationAccount.isBlank() || notificationAccount == owner) &&
-                    (through == null || includes(notificationMessage, through) || explicitIds.contains(notificationMessage))
+                    ((if (through == null) chat.isNotBlank() else includes(notificationMessage, through)) || explicitIds.contains(notificationMessage))
                 // Matching on the hashed id does not depend on the chat field.
                 val reactionMatch = active.id in legacyIds && (notificationAccount.isBlank() || notificationAccount == owner)
                 if (chatMatch || reactionMatch) manager.cancel(active.tag, active.id)

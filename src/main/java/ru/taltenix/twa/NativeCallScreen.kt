@@ -140,8 +140,8 @@ object NativeCallScreen {
       // An unknown theme key falls back to the "light" entry.
       palettes.optJSONObject(key) ?: palettes.getJSONObject("light")
     } catch (_: Exception) {
-      // This built-in palette is chosen only by system night mode.
-      JSONObject(if (system) {
+      // The built-in dark palette follows the resolved theme, as the asset's entries do.
+      JSONObject(if (key == "dark") {
         """{"bgBody":"#232425","surface":"#2B2D2E","primary":"#A4BDD1","onPrimary":"#20282F","textMain":"#EDF0F2","textSec":"#B6BEC5","border":"#464C51"}"""
       } else {
         """{"bgBody":"#F5F6F5","surface":"#E9EDEC","primary":"#486986","onPrimary":"#FFFFFF","textMain":"#272D32","textSec":"#5D6770","border":"#D8DFE4"}"""

@@ -11,7 +11,6 @@ import android.provider.MediaStore
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
-import java.io.FileNotFoundException
 import java.util.concurrent.Executors
 
 /**
@@ -151,20 +150,23 @@ class NotebookBackup(private val activity: Activity, messenger: BinaryMessenger)
         val next = requireNotNull(created)
         try {
             write(next)
-            if (tree == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // A folder whose document could not be created falls back to Downloads, pending too.
+            if (next.authority == MediaStore.AUTHORITY && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val values = ContentValues().apply { put(MediaStore.Downloads.IS_PENDING, 0) }
                 check(resolver.update(next, values, null, null) == 1)
             }
         } catch (error: Exception) {
-            // Removes the partial new file, then rethrows so the caller sees the original failure.
-            runCatching { resolver.delete(next, null, null) }
+            // Removes the partial new file by its own route, then rethrows so the caller sees the
+            // original failure.
+            runCatching { if (DocumentsContract.isDocumentUri(activity, next)) DocumentsContract.deleteDocument(resolver, next) else resolver.delete(next, null, null) }
             throw error
         }
 
         val previousText = prefs.getString("last-$owner", null)
         val previous = previousText?.let(Uri::parse)
         // The previous backup may live in a picked folder (document URI) or in Downloads
-        // (MediaStore URI), so it is deleted by either route. A file already gone is ignored.
+        // (MediaStore URI), so it is deleted by either route. A file already gone, or one that can
+        // no longer be deleted, is left so the new backup is still recorded.
         if (previous != null && previous != next) {
             try {
                 if (DocumentsContract.isDocumentUri(activity, previous)) {
@@ -172,13 +174,13 @@ class NotebookBackup(private val activity: Activity, messenger: BinaryMessenger)
                 } else {
                     resolver.delete(previous, null, null)
                 }
-            } catch (_: FileNotFoundException) {
+            } catch (_: Exception) {
             }
         }
         // commit() is synchronous, so the new "last" entry is stored before success is reported.
         check(prefs.edit().putString("last-$owner", next.toString()).commit())
         // A display path for the user, not a usable URI.
-        return if (tree == null) "Загрузки/Taltenix/Notes/$name"
+        return if (next.authority == MediaStore.AUTHORITY) "Загрузки/Taltenix/Notes/$name"
             else DocumentsContract.getTreeDocumentId(tree) + "/" + name
     }
 

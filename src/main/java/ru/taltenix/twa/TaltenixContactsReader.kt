@@ -174,17 +174,18 @@ class TaltenixContactsReader(
                 }
             } ?: throw IllegalStateException("Contacts provider unavailable")
             // nextAfter is null exactly when done is true.
-            result.success(mapOf(
+            val page = mapOf(
                 "items" to items,
                 "done" to !sawMore,
                 "nextAfter" to if (sawMore) lastId.toString() else null,
-            ))
+            )
+            main.post { result.success(page) }
         } catch (e: SecurityException) {
-            result.error("CONTACTS_PERMISSION_DENIED", "Contacts permission required", null)
+            main.post { result.error("CONTACTS_PERMISSION_DENIED", "Contacts permission required", null) }
         } catch (e: OperationCanceledException) {
-            result.error("CONTACTS_CANCELLED", "Contact read cancelled", null)
+            main.post { result.error("CONTACTS_CANCELLED", "Contact read cancelled", null) }
         } catch (e: Exception) {
-            result.error("CONTACTS_UNAVAILABLE", "Contacts are temporarily unavailable", null)
+            main.post { result.error("CONTACTS_UNAVAILABLE", "Contacts are temporarily unavailable", null) }
         } finally {
             cancellation = null
             reading.set(false)

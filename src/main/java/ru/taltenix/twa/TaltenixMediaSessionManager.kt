@@ -245,8 +245,8 @@ class TaltenixMediaSessionManager(
                         or PlaybackState.ACTION_SEEK_TO
                         or PlaybackState.ACTION_REWIND
                         or PlaybackState.ACTION_FAST_FORWARD
-                        or PlaybackState.ACTION_SKIP_TO_PREVIOUS
-                        or PlaybackState.ACTION_SKIP_TO_NEXT,
+                        or (if (canPrev) PlaybackState.ACTION_SKIP_TO_PREVIOUS else 0L)
+                        or (if (canNext) PlaybackState.ACTION_SKIP_TO_NEXT else 0L),
                 )
                 .setState(state, positionMs, if (playing) rate else 0f)
                 .build(),
@@ -304,13 +304,13 @@ class TaltenixMediaSessionManager(
         val playPauseTitle = if (isPlaying) "Пауза" else "Воспроизведение"
 
         val prevAction = Notification.Action.Builder(
-            android.R.drawable.ic_media_previous, "Назад", prevIntent,
+            android.R.drawable.ic_media_previous, "Назад", if (canPrev) prevIntent else null,
         ).build()
         val playPauseAction = Notification.Action.Builder(
             playPauseIcon, playPauseTitle, playPauseIntent,
         ).build()
         val nextAction = Notification.Action.Builder(
-            android.R.drawable.ic_media_next, "Вперед", nextIntent,
+            android.R.drawable.ic_media_next, "Вперед", if (canNext) nextIntent else null,
         ).build()
 
         val style = Notification.MediaStyle()

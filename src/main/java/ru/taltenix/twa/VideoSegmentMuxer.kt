@@ -194,7 +194,13 @@ internal object VideoSegmentMuxer {
             output.delete()
             throw error
         }
-        muxer.stop()
+        try {
+            muxer.stop()
+        } catch (error: Throwable) {
+            runCatching { muxer.release() }
+            output.delete()
+            throw error
+        }
         muxer.release()
         require(output.isFile && output.length() > 0L) { "Merged MP4 is empty" }
         return output.absolutePath

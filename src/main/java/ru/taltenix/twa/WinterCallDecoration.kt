@@ -21,8 +21,11 @@ internal class WinterCallDecoration(
      * Colors are read once, so a palette change shows only on a new drawable.
      */
     private val lights = colors(context)
+    // Applied to the whole drawing as one layer, since each shape sets its own paint alpha.
+    private var layerAlpha = 255
 
     override fun draw(canvas: Canvas) {
+        val layer = canvas.saveLayerAlpha(null, layerAlpha)
         canvas.drawColor(palette.background)
         val width = bounds.width().toFloat()
         val height = bounds.height().toFloat()
@@ -81,9 +84,10 @@ internal class WinterCallDecoration(
         }
         paint.color = ColorUtils.setAlphaComponent(snow, if (palette.dark) 20 else 16)
         canvas.drawPath(ground, paint)
+        canvas.restoreToCount(layer)
     }
 
-    override fun setAlpha(alpha: Int) { paint.alpha = alpha }
+    override fun setAlpha(alpha: Int) { layerAlpha = alpha }
     override fun setColorFilter(colorFilter: ColorFilter?) { paint.colorFilter = colorFilter }
     @Deprecated("Required by Drawable")
     override fun getOpacity(): Int = PixelFormat.OPAQUE

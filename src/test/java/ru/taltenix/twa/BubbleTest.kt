@@ -47,7 +47,8 @@ class BubbleTest {
             // A local line newer than the history stays; one older than its latest line goes once the history loads.
             ConversationBubbles.add(app, "me", chat, ConversationBubbles.Line("m-new", "Анна", "Ещё тут?", now + 60_000, false))
             ConversationBubbles.add(app, "me", chat, ConversationBubbles.Line("m-old", "Анна", "Давнее", now - 60_000, false))
-            val activity = bubble().get()
+            val bubble = bubble()
+            val activity = bubble.get()
             waitFor { "Привет" in activity.lines() }
             assertTrue("Ещё тут?" in activity.lines())
             assertTrue("Давнее" !in activity.lines())
@@ -60,6 +61,11 @@ class BubbleTest {
             val sent = standIns.server.messages(chat).last()
             assertEquals("me", sent.getJSONObject("sender").getString("_id"))
             assertEquals(sent.getString("_id"), ConversationBubbles.lines(app, "me", chat).last().id)
+
+            // Another chat, whose history can't be fetched, shows none of the first chat's lines.
+            prefs.edit().remove("flutter.taltenix_fallback_taltenix_jwt").commit()
+            bubble.pause().newIntent(ConversationBubbles.intent(app, "me", "65f0a1b2c3d4e5f6a7b8c9d1", "Борис")).resume()
+            assertTrue(activity.lines().none { it == "Привет" || it == "Сейчас буду" })
 
             // The app lock closes the bubble and clears the stored lines; so does another active account.
             prefs.edit().putBoolean("flutter.taltenix_app_lock_enabled", true).commit()

@@ -1,5 +1,6 @@
 package ru.taltenix.twa
 
+import android.os.Looper
 import io.flutter.embedding.engine.dart.DartExecutor
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
@@ -12,10 +13,14 @@ class Reply : MethodChannel.Result {
     @Volatile var code: String? = null
     @Volatile var message: String? = null
     @Volatile var notImplemented = false
+    /** Set when an answer came off the main thread, which Flutter refuses. */
+    @Volatile var offMain = false
 
-    override fun success(result: Any?) { value = result; answers++ }
-    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { code = errorCode; message = errorMessage; answers++ }
-    override fun notImplemented() { notImplemented = true; answers++ }
+    private fun answered() { offMain = offMain || Looper.myLooper() != Looper.getMainLooper(); answers++ }
+
+    override fun success(result: Any?) { value = result; answered() }
+    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { code = errorCode; message = errorMessage; answered() }
+    override fun notImplemented() { notImplemented = true; answered() }
 
     /** Runs the main looper until the call is answered or the time is up. */
     fun await(millis: Long = 10_000): Reply {
@@ -25,6 +30,7 @@ class Reply : MethodChannel.Result {
             Thread.sleep(10)
         }
         ShadowLooper.idleMainLooper()
+        check(!offMain) { "answered off the main thread" }
         return this
     }
 }
