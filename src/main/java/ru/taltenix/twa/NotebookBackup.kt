@@ -156,24 +156,18 @@ class NotebookBackup(private val activity: Activity, messenger: BinaryMessenger)
                 check(resolver.update(next, values, null, null) == 1)
             }
         } catch (error: Exception) {
-            // Removes the partial new file by its own route, then rethrows so the caller sees the
-            // original failure.
-            runCatching { if (DocumentsContract.isDocumentUri(activity, next)) DocumentsContract.deleteDocument(resolver, next) else resolver.delete(next, null, null) }
+            // Removes the partial new file, then rethrows so the caller sees the original failure.
+            runCatching { delete(next) }
             throw error
         }
 
         val previousText = prefs.getString("last-$owner", null)
         val previous = previousText?.let(Uri::parse)
-        // The previous backup may live in a picked folder (document URI) or in Downloads
-        // (MediaStore URI), so it is deleted by either route. A file already gone, or one that can
-        // no longer be deleted, is left so the new backup is still recorded.
+        // A file already gone, or one that can no longer be deleted, is left so the new backup is
+        // still recorded.
         if (previous != null && previous != next) {
             try {
-                if (DocumentsContract.isDocumentUri(activity, previous)) {
-                    DocumentsContract.deleteDocument(resolver, previous)
-                } else {
-                    resolver.delete(previous, null, null)
-                }
+                delete(previous)
             } catch (_: Exception) {
             }
         }
@@ -182,6 +176,18 @@ class NotebookBackup(private val activity: Activity, messenger: BinaryMessenger)
         // A display path for the user, not a usable URI.
         return if (next.authority == MediaStore.AUTHORITY) "Загрузки/Taltenix/Notes/$name"
             else DocumentsContract.getTreeDocumentId(tree) + "/" + name
+    }
+
+    /**
+     * A backup may live in a picked folder (document URI) or in Downloads (MediaStore URI), so it
+     * is deleted by either route.
+     */
+    private fun delete(uri: Uri) {
+        if (DocumentsContract.isDocumentUri(activity, uri)) {
+            DocumentsContract.deleteDocument(resolver, uri)
+        } else {
+            resolver.delete(uri, null, null)
+        }
     }
 
     private companion object { const val REQUEST = 7463 }

@@ -13,7 +13,7 @@ class TaltenixRuStoreMessagingService : RuStoreMessagingService() {
         TaltenixNativePush.updateDeviceToken(
             this,
             token,
-            "https://messenger.example/api/users/rustore-token/update",
+            API_RUSTORE_TOKEN_URL,
         )
     }
 }
