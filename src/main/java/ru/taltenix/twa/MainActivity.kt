@@ -57,8 +57,8 @@ class MainActivity : FlutterActivity() {
 
     override fun getFlutterShellArgs(): FlutterShellArgs {
         val args = super.getFlutterShellArgs()
-        val forceGleam = intent?.getBooleanExtra("forceGleam", false) == true
-        if (RendererCompatibilityPolicy.useSkia(Build.HARDWARE, Build.PRODUCT, Build.MODEL, forceGleam)) {
+        val forceImpeller = intent?.getBooleanExtra("forceGleam", false) == true
+        if (RendererCompatibilityPolicy.useSkia(Build.HARDWARE, Build.PRODUCT, Build.MODEL, forceImpeller)) {
             args.add("--enable-impeller=false")
         }
         return args

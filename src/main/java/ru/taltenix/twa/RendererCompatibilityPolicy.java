@@ -12,10 +12,10 @@ final class RendererCompatibilityPolicy {
             String hardware,
             String product,
             String model,
-            boolean forceGleam
+            boolean forceImpeller
     ) {
         // The override wins before any device property is read.
-        if (forceGleam) {
+        if (forceImpeller) {
             return false;
         }
 
