@@ -146,7 +146,7 @@ class MainActivity : FlutterActivity() {
 
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 7463) notebookBackup?.folderResult(resultCode, data)
+        if (requestCode == NotebookBackup.REQUEST) notebookBackup?.folderResult(resultCode, data)
         else super.onActivityResult(requestCode, resultCode, data)
     }
 

@@ -190,5 +190,5 @@ class NotebookBackup(private val activity: Activity, messenger: BinaryMessenger)
         }
     }
 
-    private companion object { const val REQUEST = 7463 }
+    companion object { const val REQUEST = 7463 }
 }
