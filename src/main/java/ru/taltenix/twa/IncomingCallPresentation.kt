@@ -16,7 +16,7 @@ object IncomingCallPresentation {
     const val ACTION_INCOMING_CALL = "ru.taltenix.twa.INCOMING_CALL"
     const val EXTRA_CALL_PAYLOAD = "callPayload"
     private const val CHANNEL = "taltenix_calls_v4"
-    const val NOTIFICATION_ID = 9998
+    const val NOTIFICATION_ID = INCOMING_CALL_NOTIFICATION_ID
 
     val quickReplies: List<String> = listOf("Не могу говорить", "Перезвоню позже", "Напишите мне")
 

@@ -138,9 +138,9 @@ object MessageNotificationLedger {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // The id is the hash of "message:<id>" masked to 28 bits, which is always non-negative.
         val legacyIds = ids.map { ("message:$it").hashCode() and 0x0FFFFFFF }.toSet()
-        // Notifications 9998 and 9999 are never cancelled here.
+        // The incoming and active call notifications are never cancelled here.
         manager.activeNotifications
-            .filter { it.id != 9998 && it.id != 9999 }
+            .filter { it.id != INCOMING_CALL_NOTIFICATION_ID && it.id != ACTIVE_CALL_NOTIFICATION_ID }
             .forEach { active ->
                 val extras = active.notification.extras ?: return@forEach
                 val payload = json(extras.getString("payload"))

@@ -35,8 +35,8 @@ private const val API_FCM_TOKEN_URL = "https://messenger.example/api/users/fcm-t
 internal const val API_RUSTORE_TOKEN_URL = "https://messenger.example/api/users/rustore-token/update"
 private const val CHANNEL_MESSAGES_PREFIX = "taltenix_messages_v4"
 private const val CHANNEL_CALLS = "taltenix_calls_v4"
-private const val INCOMING_CALL_NOTIFICATION_ID = 9998
-private const val ACTIVE_CALL_NOTIFICATION_ID = 9999
+internal const val INCOMING_CALL_NOTIFICATION_ID = 9998
+internal const val ACTIVE_CALL_NOTIFICATION_ID = 9999
 
 /**
  * A top-level entry point that forwards to TaltenixNativePush, so callers need not reference that

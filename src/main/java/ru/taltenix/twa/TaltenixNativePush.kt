@@ -813,8 +813,8 @@ object TaltenixNativePush {
 		NotificationManagerCompat
 			.from(context)
 			.apply {
-				cancel(9998)
-				cancel(9999)
+				cancel(INCOMING_CALL_NOTIFICATION_ID)
+				cancel(ACTIVE_CALL_NOTIFICATION_ID)
 			}
 	}
 
