@@ -17,7 +17,7 @@ class TaltenixFirebaseMessagingService : FirebaseMessagingService() {
         TaltenixNativePush.updateDeviceToken(
             this,
             token,
-            "https://messenger.example/api/users/fcm-token",
+            API_FCM_TOKEN_URL,
         )
     }
 }

@@ -51,7 +51,7 @@ class TaltenixNotificationReplyReceiver : BroadcastReceiver() {
                 }
 
                 val success = TaltenixNativePush.postJson(
-                    "https://messenger.example/api/messages",
+                    API_MESSAGES_URL,
                     authToken,
                     body,
                 )
