@@ -23,7 +23,7 @@ class CallReadyReceiver(
     override fun onReceiveResult(resultCode: Int, resultData: Bundle?) {
         if (completed.element) return
         // On failure the shared flag is handed to fail() rather than set here.
-        if (resultCode != 1) {
+        if (resultCode != ActiveCallForegroundService.RESULT_READY) {
             fail(completed, activity, result, errorCode, resultData?.getString("error") ?: "Foreground service failed")
             return
         }

@@ -18,7 +18,7 @@ class LiveSessionReadyReceiver(
         // The shared flag keeps Result from being answered twice; any later result is ignored.
         if (completed.element) return
         completed.element = true
-        if (resultCode == 1) {
+        if (resultCode == ActiveCallForegroundService.RESULT_READY) {
             result.success(true)
         } else {
             // The session is cleared before the error reaches Dart, so it is no longer recorded as
