@@ -26,8 +26,8 @@ class TaltenixNotificationReplyReceiver : BroadcastReceiver() {
             return
         }
 
-        val remoteInput = RemoteInput.getResultsFromIntent(intent)
-        val replyText = remoteInput?.getCharSequence("taltenix_reply_text")?.toString()?.trim().orEmpty()
+        val replyResults = RemoteInput.getResultsFromIntent(intent)
+        val replyText = replyResults?.getCharSequence("taltenix_reply_text")?.toString()?.trim().orEmpty()
         val chatId = intent.getStringExtra("chatId") ?: ""
         val messageId = intent.getStringExtra("messageId") ?: ""
         val notificationId = intent.getIntExtra("notificationId", -1)
