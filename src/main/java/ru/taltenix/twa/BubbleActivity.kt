@@ -105,7 +105,7 @@ class BubbleActivity : Activity() {
         })
         list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(12), dp(4), dp(12), dp(8)) }
         scroll = ScrollView(this).apply { addView(list); isFillViewport = true }
-        root.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(scroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         note = TextView(this).apply { textSize = 13f; setTextColor(soft); setPadding(dp(16), dp(4), dp(16), dp(4)); visibility = View.GONE }
         root.addView(note)
         root.addView(LinearLayout(this).apply {
@@ -130,7 +130,7 @@ class BubbleActivity : Activity() {
             text = line.text; textSize = 16f; setTextColor(ink); setTextIsSelectable(true); maxWidth = (resources.displayMetrics.widthPixels * 0.74f).toInt()
             background = rounded(if (line.mine) if (dark) 0xFF34414B.toInt() else 0xFFE3ECF4.toInt() else if (dark) 0xFF2D3134.toInt() else 0xFFEDF0F2.toInt(), 16)
             setPadding(dp(13), dp(8), dp(13), dp(8))
-        }, LinearLayout.LayoutParams(-2, -2).apply { gravity = if (line.mine) Gravity.END else Gravity.START; topMargin = dp(5) })
+        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { gravity = if (line.mine) Gravity.END else Gravity.START; topMargin = dp(5) })
         // Posted so the scroll runs after the new views are laid out.
         scroll.post { scroll.fullScroll(ScrollView.FOCUS_DOWN) }
     }

@@ -286,7 +286,7 @@ object NativeCallScreen {
       palette.primary,
       bold = true
     )
-    root.addView(brand, LinearLayout.LayoutParams(-1, -2))
+    root.addView(brand, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
     val identity = LinearLayout(context).apply {
       orientation = LinearLayout.VERTICAL
@@ -305,7 +305,7 @@ object NativeCallScreen {
       palette.text,
       bold = true
     )
-    val titleParams = LinearLayout.LayoutParams(-1, -2).apply {
+    val titleParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
       topMargin = context.dp(20)
     }
     identity.addView(title, titleParams)
@@ -324,7 +324,7 @@ object NativeCallScreen {
     )
     identity.addView(
       status,
-      LinearLayout.LayoutParams(-1, -2).apply {
+      LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
         topMargin = context.dp(10)
       }
     )
@@ -343,14 +343,14 @@ object NativeCallScreen {
     // the avatar and name don't fit, as in landscape.
     root.addView(
       identityScroll,
-      LinearLayout.LayoutParams(-1, 0, 1f)
+      LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)
     )
 
     if (reply != null) {
       val replies = replies(activity, palette, reply)
       root.addView(
         replies,
-        LinearLayout.LayoutParams(-1, -2).apply {
+        LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
           bottomMargin = context.dp(18)
         }
       )
@@ -372,7 +372,7 @@ object NativeCallScreen {
       )
       actions.addView(
         negativeButton,
-        LinearLayout.LayoutParams(0, -2, 1f).apply {
+        LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply {
           marginEnd = context.dp(8)
         }
       )
@@ -387,13 +387,13 @@ object NativeCallScreen {
     )
     actions.addView(
       positiveButton,
-      LinearLayout.LayoutParams(0, -2, 1f).apply {
+      LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply {
         marginStart = context.dp(8)
       }
     )
     root.addView(
       actions,
-      LinearLayout.LayoutParams(-1, -2)
+      LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     )
     if (WinterCallDecoration.enabled(context)) {
       root.background = WinterCallDecoration(context, palette)
@@ -484,7 +484,7 @@ object NativeCallScreen {
     }
     group.addView(
       caption,
-      LinearLayout.LayoutParams(-1, -2).apply {
+      LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
         topMargin = context.dp(10)
       }
     )
@@ -512,7 +512,7 @@ object NativeCallScreen {
     val scroll = HorizontalScrollView(context).apply {
       isHorizontalScrollBarEnabled = false
       isFillViewport = true
-      addView(chips, ViewGroup.LayoutParams(-2, -2))
+      addView(chips, ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
     val customRow = LinearLayout(context).apply {
       orientation = LinearLayout.HORIZONTAL
@@ -542,7 +542,7 @@ object NativeCallScreen {
     }
     input.inputType = android.text.InputType.TYPE_CLASS_TEXT or
       android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
-    customRow.addView(input, LinearLayout.LayoutParams(0, -2, 1f))
+    customRow.addView(input, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
     val sendChip = repliesChip(
       activity,
       palette,
@@ -550,7 +550,7 @@ object NativeCallScreen {
     ) { send(input.text.toString()) }
     customRow.addView(
       sendChip,
-      LinearLayout.LayoutParams(-2, -2).apply {
+      LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
         marginStart = context.dp(8)
       }
     )
@@ -559,7 +559,7 @@ object NativeCallScreen {
       val chip = repliesChip(activity, palette, value) { send(value) }
       chips.addView(
         chip,
-        LinearLayout.LayoutParams(-2, -2).apply {
+        LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
           marginEnd = context.dp(8)
         }
       )
@@ -579,10 +579,10 @@ object NativeCallScreen {
         ) as InputMethodManager
         keyboard.showSoftInput(input, 0)
       },
-      LinearLayout.LayoutParams(-2, -2)
+      LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
     )
-    container.addView(scroll, LinearLayout.LayoutParams(-1, -2))
-    container.addView(customRow, LinearLayout.LayoutParams(-1, -2))
+    container.addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+    container.addView(customRow, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
     return container
   }
 
@@ -659,9 +659,9 @@ object NativeCallScreen {
         importantForAccessibility =
           View.IMPORTANT_FOR_ACCESSIBILITY_NO
       }
-      addView(initials, LayoutParams(-1, -1))
+      addView(initials, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
       // Added after the initials so the loaded image draws over them.
-      addView(image, LayoutParams(-1, -1))
+      addView(image, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     }
 
     override fun onAttachedToWindow() {
