@@ -90,9 +90,9 @@ object ConversationBubbles {
         return Intent(context, BubbleActivity::class.java)
             .setAction(Intent.ACTION_VIEW)
             .setData(HomeSurfaces.chatLink(chatId))
-            .putExtra("account", account)
-            .putExtra("chatId", chatId)
-            .putExtra("title", title)
+            .putExtra(BubbleActivity.EXTRA_ACCOUNT, account)
+            .putExtra(BubbleActivity.EXTRA_CHAT, chatId)
+            .putExtra(BubbleActivity.EXTRA_TITLE, title)
     }
 
     fun decorate(context: Context, builder: NotificationCompat.Builder, account: String, chatId: String, chatType: String, messageId: String, title: String, senderName: String, body: String, notificationId: Int) {
