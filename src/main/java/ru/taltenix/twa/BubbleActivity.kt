@@ -155,15 +155,15 @@ class BubbleActivity : Activity() {
     }
 
     // Server history plus local lines with an id that the server does not have yet and that are newer than its latest line.
-    private fun merge(cached: List<ConversationBubbles.Line>, pending: List<ConversationBubbles.Line>): List<ConversationBubbles.Line> {
+    private fun merge(server: List<ConversationBubbles.Line>, local: List<ConversationBubbles.Line>): List<ConversationBubbles.Line> {
         // Without server history, local lines are shown in their stored order.
-        if (cached.isEmpty()) return pending
-        val known = cached.map { it.id }.toSet()
-        val latest = cached.maxOf { it.at }
+        if (server.isEmpty()) return local
+        val known = server.map { it.id }.toSet()
+        val latest = server.maxOf { it.at }
         // A local line survives only if it has an id, the server lacks it, and it is newer than
         // the server's latest line. With the latest server line at 1000, a local line at 900 is
         // dropped. Lines with a blank id disappear once any history loads.
-        return (cached + pending.filter { it.id.isNotBlank() && it.id !in known && it.at > latest }).sortedBy { it.at }
+        return (server + local.filter { it.id.isNotBlank() && it.id !in known && it.at > latest }).sortedBy { it.at }
     }
 
     private fun request(method: String, path: String, body: JSONObject? = null): String? {
