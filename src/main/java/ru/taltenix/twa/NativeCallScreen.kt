@@ -94,7 +94,7 @@ object NativeCallScreen {
     } catch (_: ClassCastException) {
       null
     }
-    val system = (context.resources.configuration.uiMode and
+    val systemDark = (context.resources.configuration.uiMode and
       android.content.res.Configuration.UI_MODE_NIGHT_MASK) ==
       android.content.res.Configuration.UI_MODE_NIGHT_YES
     // An explicit theme other than "system" wins. The older dark_mode flag is consulted only when
@@ -103,7 +103,7 @@ object NativeCallScreen {
       storedTheme != null && storedTheme != "system" -> storedTheme
       storedTheme == null && preferences.all["flutter.dark_mode"] != null ->
         if (preferences.all["flutter.dark_mode"].toString() == "true") "dark" else "light"
-      system -> "dark"
+      systemDark -> "dark"
       else -> "light"
     }
     val storedPalette = runCatching {
@@ -432,7 +432,7 @@ object NativeCallScreen {
       gravity = Gravity.CENTER_HORIZONTAL
     }
     val button = TextView(context).apply {
-      val iconLabel = label == "Открыть приложение"
+      val opensApp = label == "Открыть приложение"
       text = String(Character.toChars(icon))
       typeface = iconFont
       gravity = Gravity.CENTER
@@ -449,7 +449,7 @@ object NativeCallScreen {
         backgroundShape,
         null
       )
-      contentDescription = if (iconLabel) label else "$label звонок"
+      contentDescription = if (opensApp) label else "$label звонок"
       isClickable = true
       isFocusable = true
       // Call actions disable themselves after the first tap; opening the app may be repeated.
@@ -644,14 +644,14 @@ object NativeCallScreen {
       // Initials stay visible underneath until the avatar image is loaded.
       val initials = TextView(context).apply {
         // Takes the first letter of up to two whitespace-separated words. "Анна Петрова" gives
-        // "АП", and "TALTENIX" gives "Z".
-        val parts = caller.trim()
+        // "АП", and "TALTENIX" gives "T".
+        val letters = caller.trim()
           .split(Regex("\\s+"))
           .take(2)
           .mapNotNull { it.firstOrNull()?.toString() }
           .joinToString("")
           .uppercase()
-        text = parts
+        text = letters
         gravity = Gravity.CENTER
         textSize = 32f
         setTextColor(palette.primary)
