@@ -38,10 +38,6 @@ internal class VoiceTranscription(context: Context, messenger: BinaryMessenger) 
   }
 
   private companion object {
-    const val INDEX_URL =
-      "https://huggingface.co/ggerganov/whisper.cpp/resolve/c521a4b02f422512d734391fdf08bb08c0862f68/ggml-base-q5_1.bin"
-    const val INDEX_SIZE = 59_707_625L
-    const val INDEX_SHA256 = "422f1ae452ade6f30a004d7e5c6a43195e4433bc370bf23fac9cc591f01a8898"
     val nextTask = AtomicLong(1)
   }
 
@@ -62,7 +58,7 @@ internal class VoiceTranscription(context: Context, messenger: BinaryMessenger) 
       val requestId = call.argument<String>("requestId")
       when (call.method) {
         "isModelInstalled" -> if (!supportsRuntime()) response.error("unavailable", null, null)
-          else response.success(model.isFile && model.length() == INDEX_SIZE)
+          else response.success(model.isFile && model.length() == MODEL_BYTES)
         "transcribe" -> {
           val path = call.argument<String>("audioPath")
           when {
@@ -109,7 +105,7 @@ internal class VoiceTranscription(context: Context, messenger: BinaryMessenger) 
         phase = "model"
         // The size is checked first because it is cheap. A file of the right size is still hashed
         // in full on every request, and that hashing can be cancelled.
-        if (!model.isFile || model.length() != INDEX_SIZE || !sha(task, model)) {
+        if (!model.isFile || model.length() != MODEL_BYTES || !sha(task, model)) {
           if (!allowDownload) throw IOException("Model must be downloaded")
           download(task)
         }
@@ -168,7 +164,7 @@ internal class VoiceTranscription(context: Context, messenger: BinaryMessenger) 
         digest.update(data, 0, read)
       }
     }
-    return digest.digest().toHex() == INDEX_SHA256
+    return digest.digest().toHex() == MODEL_SHA256
   }
 
   private fun download(task: Task) {
@@ -192,13 +188,13 @@ internal class VoiceTranscription(context: Context, messenger: BinaryMessenger) 
               val read = input.read(data)
               if (read < 0) break
               total += read
-              if (total > INDEX_SIZE) throw IOException("Unexpected model size")
+              if (total > MODEL_BYTES) throw IOException("Unexpected model size")
               digest.update(data, 0, read)
               output.write(data, 0, read)
               // Integer division only reaches 100 at the exact size. For example, 29_853_812 bytes
               // gives 49, not 50. A report is sent only when the value rises, so there are at most
               // 100 besides the initial 0.
-              val next = (total * 100 / INDEX_SIZE).toInt()
+              val next = (total * 100 / MODEL_BYTES).toInt()
               if (next > percent) {
                 percent = next
                 report(task, "model", percent)
@@ -206,7 +202,7 @@ internal class VoiceTranscription(context: Context, messenger: BinaryMessenger) 
             }
           }
         }
-        if (total != INDEX_SIZE || digest.digest().toHex() != INDEX_SHA256) throw IOException("Invalid model checksum")
+        if (total != MODEL_BYTES || digest.digest().toHex() != MODEL_SHA256) throw IOException("Invalid model checksum")
         task.checkActive()
         if (!partial.renameTo(model)) throw IOException("Unable to install model")
         complete = true
@@ -222,7 +218,7 @@ internal class VoiceTranscription(context: Context, messenger: BinaryMessenger) 
 
   // Follows redirects by hand so that every hop stays on HTTPS without user info.
   private fun openModelConnection(task: Task): HttpsURLConnection {
-    var url = URL(INDEX_URL)
+    var url = URL(MODEL_URL)
     // This allows six requests, so at most five redirects are followed before giving up.
     repeat(6) {
       task.checkActive()
