@@ -8,9 +8,9 @@ import java.io.File
 import java.io.IOException
 import java.nio.ByteOrder
 
-private const val MAX_SAMPLES = 4_800_000
+internal const val MAX_SAMPLES = 4_800_000
 private const val MAX_SECONDS = 300
-private const val WHISPER_RATE = 16_000
+internal const val WHISPER_RATE = 16_000
 
 /**
  * Decodes the first audio track to 16 kHz mono floats. checkActive runs on every loop pass and may

@@ -24,7 +24,7 @@ internal class VoicePcm(format: MediaFormat) {
         else -> throw IOException("Unsupported PCM format")
     }
     // Initial capacity: 4 seconds at 16 kHz
-    private var samples = FloatArray(16_000 * 4)
+    private var samples = FloatArray(WHISPER_RATE * 4)
     private var size = 0
     private var sourceIndex = 0L
     private var nextFrame = 0.0
@@ -33,7 +33,7 @@ internal class VoicePcm(format: MediaFormat) {
     /**
      * Input frames per output sample: a 48 kHz source gives 3.0.
      */
-    private val sourceFramesPerSample = sourceRate.toDouble() / 16_000
+    private val sourceFramesPerSample = sourceRate.toDouble() / WHISPER_RATE
 
     init {
         if (channels !in 1..8 || sourceRate !in 8_000..192_000) {
@@ -67,9 +67,9 @@ internal class VoicePcm(format: MediaFormat) {
                 // start 3 gives 0.5.
                 val blend = (nextFrame - (start - 1)).toFloat().coerceIn(0f, 1f)
                 val value = previous + (mixed - previous) * blend
-                if (size >= 4_800_000) throw VoiceTooLong()
+                if (size >= MAX_SAMPLES) throw VoiceTooLong()
                 // Capacity doubles from 64 000 and never passes 4 800 000, the 300 s limit.
-                if (size == samples.size) samples = samples.copyOf((size * 2).coerceAtMost(4_800_000))
+                if (size == samples.size) samples = samples.copyOf((size * 2).coerceAtMost(MAX_SAMPLES))
                 samples[size++] = value
                 peak = maxOf(peak, abs(value))
                 nextFrame += sourceFramesPerSample
@@ -82,7 +82,7 @@ internal class VoicePcm(format: MediaFormat) {
     @Throws(VoiceNoSpeech::class)
     fun finish(): FloatArray {
         // Less than 0.1 s of audio or near silence counts as no speech
-        if (size < 16_000 / 10 || peak < 0.003f) throw VoiceNoSpeech()
+        if (size < WHISPER_RATE / 10 || peak < 0.003f) throw VoiceNoSpeech()
         return samples.copyOf(size)
     }
 }
