@@ -175,12 +175,12 @@ internal class VoiceTranscription(context: Context, messenger: BinaryMessenger) 
     var complete = false
     try {
       report(task, "model", 0)
-      val response = openModelConnection(task)
+      val connection = openModelConnection(task)
       try {
         val digest = MessageDigest.getInstance("SHA-256")
         var total = 0L
         var percent = 0
-        response.inputStream.buffered().use { input ->
+        connection.inputStream.buffered().use { input ->
           partial.outputStream().buffered().use { output ->
             val data = ByteArray(64 * 1024)
             while (true) {
@@ -207,7 +207,7 @@ internal class VoiceTranscription(context: Context, messenger: BinaryMessenger) 
         if (!partial.renameTo(model)) throw IOException("Unable to install model")
         complete = true
       } finally {
-        response.disconnect()
+        connection.disconnect()
       }
     } finally {
       // Any failure or cancel removes the partial file, so only a verified file ever takes the
