@@ -68,10 +68,10 @@ class ReaderSpeech(context: Context, messenger: BinaryMessenger) {
         val speech = engine ?: return false
         // Any Cyrillic letter selects Russian voices. Ё and ё lie outside the А..я range, so they
         // are checked separately.
-        val prefix = if (text.any { it in 'А'..'я' || it == 'Ё' || it == 'ё' }) "ru"
+        val language = if (text.any { it in 'А'..'я' || it == 'Ё' || it == 'ё' }) "ru"
         else Locale.getDefault().language
         val preferred = speech.voices.orEmpty()
-            .filter { !it.isNetworkConnectionRequired && it.locale.language == prefix }
+            .filter { !it.isNetworkConnectionRequired && it.locale.language == language }
         // Prefers the default voice if it is an offline voice of that language, else the
         // highest-quality one. With none available, nothing is spoken.
         val voice = speech.defaultVoice?.takeIf { it in preferred }
@@ -103,8 +103,8 @@ class ReaderSpeech(context: Context, messenger: BinaryMessenger) {
             val chunk = text.substring(offset, end)
             val id = if (end == text.length) marker else "$owner-$offset"
             // The first chunk flushes anything still queued from an earlier text.
-            val flush = if (offset == 0) TextToSpeech.QUEUE_FLUSH else TextToSpeech.QUEUE_ADD
-            if (speech.speak(chunk, flush, null, id) != TextToSpeech.SUCCESS) { stop(); return false }
+            val queueMode = if (offset == 0) TextToSpeech.QUEUE_FLUSH else TextToSpeech.QUEUE_ADD
+            if (speech.speak(chunk, queueMode, null, id) != TextToSpeech.SUCCESS) { stop(); return false }
             offset = end
         }
         return true
