@@ -106,9 +106,9 @@ object NotebookArchive {
             }
             ZipFile(temporary).use { zip ->
                 var entries = 0; var expanded = 0L
-                val it = zip.entries()
-                while (it.hasMoreElements()) {
-                    val entry = it.nextElement(); entries++
+                val zipEntries = zip.entries()
+                while (zipEntries.hasMoreElements()) {
+                    val entry = zipEntries.nextElement(); entries++
                     require(entries <= 100_000)
                     require(entry.name == "book.json" || mediaName.matches(entry.name))
                     // createNewFile fails on a repeated entry name, so one entry can never
