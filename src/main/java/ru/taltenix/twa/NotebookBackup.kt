@@ -101,8 +101,7 @@ class NotebookBackup(private val activity: Activity, messenger: BinaryMessenger)
     }
 
     fun folderResult(code: Int, data: Intent?) {
-        val active = choosing ?: return
-        val (owner, result) = active
+        val (owner, result) = choosing ?: return
         // Cleared before answering, so a new "folder" call can open the picker right away.
         choosing = null
         val uri = data?.data
@@ -127,8 +126,7 @@ class NotebookBackup(private val activity: Activity, messenger: BinaryMessenger)
      * "Заметки-0a1b2c-1700000000000.znbook".
      */
     private fun publish(owner: String, write: (Uri) -> Unit): String {
-        val treeText = prefs.getString("folder-$owner", null)
-        val tree = treeText?.let(Uri::parse)
+        val tree = prefs.getString("folder-$owner", null)?.let(Uri::parse)
         val name = "Заметки-${owner.take(6)}-${System.currentTimeMillis()}.znbook"
         val created = tree?.let {
             val parent = DocumentsContract.buildDocumentUriUsingTree(it, DocumentsContract.getTreeDocumentId(it))
@@ -161,8 +159,7 @@ class NotebookBackup(private val activity: Activity, messenger: BinaryMessenger)
             throw error
         }
 
-        val previousText = prefs.getString("last-$owner", null)
-        val previous = previousText?.let(Uri::parse)
+        val previous = prefs.getString("last-$owner", null)?.let(Uri::parse)
         // A file already gone, or one that can no longer be deleted, is left so the new backup is
         // still recorded.
         if (previous != null && previous != next) {
