@@ -38,11 +38,11 @@ public final class DeviceIdConstraint {
             return deviceId.isEmpty() ? null : deviceId;
         }
         if (value instanceof Map<?, ?>) {
-            Map<?, ?> deviceId = (Map<?, ?>) value;
+            Map<?, ?> constraint = (Map<?, ?>) value;
             // "exact" wins over "ideal"; either may itself be a string, map or list, resolved
             // recursively.
-            String exact = value(deviceId.get("exact"));
-            return exact != null ? exact : value(deviceId.get("ideal"));
+            String exact = value(constraint.get("exact"));
+            return exact != null ? exact : value(constraint.get("ideal"));
         }
         if (value instanceof List<?>) {
             // The first usable entry wins.
