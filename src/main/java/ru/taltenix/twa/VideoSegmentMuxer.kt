@@ -49,7 +49,7 @@ internal object VideoSegmentMuxer {
                     Triple(
                         mime,
                         fields.map { if (format.containsKey(it)) format.getInteger(it) else -1 },
-                        (0..2).map { index -> format.getByteBuffer("csd-$index") }
+                        (0..2).map { csdIndex -> format.getByteBuffer("csd-$csdIndex") }
                     )
                 }.sortedBy { it.first }
                 Pair(readRotation(File(path)), tracks)
@@ -175,12 +175,12 @@ internal object VideoSegmentMuxer {
             val lastPresentationTime = outputTracks.keys.associateWith { -1L }.toMutableMap()
             var offset = 0L
             sources.forEach { source ->
-                val written = copySegment(source, muxer, outputTracks, offset, lastPresentationTime)
+                val segmentEnd = copySegment(source, muxer, outputTracks, offset, lastPresentationTime)
                 // The offset advances by the later of the last sample's end and the container
                 // duration, and by at least one frame. For example, a last sample at 1,966,667 µs
                 // ends at 2,000,000 µs; if metadata reports 1,990 ms, the offset still grows by
                 // 2,000,000 µs.
-                val segmentDuration = maxOf(written, readDurationUs(source))
+                val segmentDuration = maxOf(segmentEnd, readDurationUs(source))
                     .coerceAtLeast(framePaddingUs)
                 offset += segmentDuration
             }
@@ -251,9 +251,9 @@ internal object VideoSegmentMuxer {
                     if (format.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)) {
                         format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE)
                     } else {
-                        fallbackBufferSize
+                        minBufferSize
                     },
-                    fallbackBufferSize
+                    minBufferSize
                 )
                 val buffer = ByteBuffer.allocateDirect(bufferSize)
                 val info = MediaCodec.BufferInfo()
@@ -269,8 +269,7 @@ internal object VideoSegmentMuxer {
                         offset + sourceTime,
                         (lastPresentationTime[mime] ?: -1L) + 1L
                     )
-                    val flags = extractor.sampleFlags
-                    info.set(0, size, normalized, flags)
+                    info.set(0, size, normalized, extractor.sampleFlags)
                     muxer.writeSampleData(outputIndex, buffer, info)
                     lastPresentationTime[mime] = normalized
                     // Each sample is assumed to last one frame, so the segment's end is its last
@@ -314,7 +313,7 @@ internal object VideoSegmentMuxer {
         }
     }
 
-    private const val fallbackBufferSize = 4 * 1024 * 1024
+    private const val minBufferSize = 4 * 1024 * 1024
     /**
      * 33,333 µs is one frame at 30 fps.
      */
