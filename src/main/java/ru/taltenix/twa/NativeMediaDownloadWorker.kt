@@ -107,7 +107,7 @@ class NativeMediaDownloadWorker(
             // below is skipped.
             val expectedBytes = connection.contentLengthLong.takeIf { it >= 0L }
             connection.inputStream.use { input ->
-                FileOutputStream(output).use { output -> input.copyTo(output) }
+                FileOutputStream(output).use { stream -> input.copyTo(stream) }
             }
             if (expectedBytes != null && output.length() != expectedBytes) {
                 throw IOException("Incomplete media response")
