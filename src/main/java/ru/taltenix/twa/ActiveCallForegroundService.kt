@@ -166,6 +166,6 @@ class ActiveCallForegroundService : Service() {
     const val RESULT_FAILED = 2
 
     private const val channelId = "taltenix_active_calls_v1"
-    private const val NOTIFICATION_ID = 9_999
+    private const val NOTIFICATION_ID = ACTIVE_CALL_NOTIFICATION_ID
   }
 }
